@@ -1,0 +1,7 @@
+// Stand-in for Play Billing Library 8, whose store can't be reached here.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,4 @@
+// Stand-in for Play Billing Library 8, whose store can't be reached here.
+package com.android.billingclient.api;
+
+public final class BillingFlowParams {}
