@@ -55,9 +55,10 @@ final class Page {
             shadowOf(Looper.getMainLooper()).runOneTask();
             if (web.getLastEvaluatedJavascript() != before) scripts.add(web.getLastEvaluatedJavascript());
         }
+        String prefix = "window.Capacitor.fromNative(";
         for (String script : scripts) {
-            if (!script.startsWith("window.Capacitor.fromNative(")) continue;
-            JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
+            if (!script.startsWith(prefix)) continue;
+            JSONObject answer = new JSONObject(script.substring(prefix.length(), script.length() - 1));
             if (id.equals(answer.getString("callbackId"))) return answer;
         }
         return null;
