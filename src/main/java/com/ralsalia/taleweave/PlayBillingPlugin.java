@@ -36,16 +36,16 @@ public class PlayBillingPlugin extends Plugin {
     private BillingClient client;
 
     @PluginMethod
-    public void status(PluginCall c) {
+    public void status(PluginCall call) {
         // elapsedMs is the time since boot, including sleep, and it never goes backward.
-        c.resolve(new JSObject()
+        call.resolve(new JSObject()
             .put("ready", BuildConfig.BILLING_READY)
             .put("testing", BuildConfig.BILLING_TESTING)
             .put("elapsedMs", SystemClock.elapsedRealtime()));
     }
 
     @PluginMethod
-    public void manage(PluginCall c) {
+    public void manage(PluginCall call) {
         getActivity().runOnUiThread(() -> {
             try {
                 Uri uri = Uri
@@ -56,9 +56,9 @@ public class PlayBillingPlugin extends Plugin {
                     .build();
                 // If no activity can handle the link, the thrown exception becomes a rejection.
                 getActivity().startActivity(new Intent(Intent.ACTION_VIEW, uri));
-                c.resolve();
+                call.resolve();
             } catch (RuntimeException e) {
-                c.reject("Subscription management unavailable");
+                call.reject("Subscription management unavailable");
             }
         });
     }
@@ -76,17 +76,17 @@ public class PlayBillingPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void connect(PluginCall c) {
+    public void connect(PluginCall call) {
         getActivity().runOnUiThread(() -> {
             // Already connected, so there is nothing to set up.
             if (client != null && client.isReady()) {
-                c.resolve();
+                call.resolve();
                 return;
             }
             // Calls made while a connection is pending wait here. Only the first one starts the
             // connection, and every queued call gets the same setup result. The list is only
             // touched on the UI thread.
-            connecting.add(c);
+            connecting.add(call);
             if (connecting.size() > 1) return;
             // The client is built once and reused on later connects.
             if (client == null) {
@@ -128,20 +128,20 @@ public class PlayBillingPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void products(PluginCall c) {
+    public void products(PluginCall call) {
         if (client == null || !client.isReady()) {
-            c.reject("Billing not connected");
+            call.reject("Billing not connected");
             return;
         }
-        String type = c.getString("type", "inapp");
+        String type = call.getString("type", "inapp");
         // The type defaults to in-app, and only the in-app and subscription product types are
         // accepted.
         if (!type.equals(BillingClient.ProductType.INAPP) && !type.equals(BillingClient.ProductType.SUBS)) {
-            c.reject("Unsupported product type");
+            call.reject("Unsupported product type");
             return;
         }
         List<QueryProductDetailsParams.Product> query = new ArrayList<>();
-        JSArray ids = c.getArray("ids", new JSArray());
+        JSArray ids = call.getArray("ids", new JSArray());
         // Only the first 20 ids are read, and of those only ids with the taleweave_ prefix are
         // queried.
         for (int i = 0; i < Math.min(ids.length(), 20); i++) {
@@ -155,7 +155,7 @@ public class PlayBillingPlugin extends Plugin {
         }
         // With no usable ids there is nothing to ask Play for, so an empty list is returned.
         if (query.isEmpty()) {
-            c.resolve(new JSObject().put("products", new JSArray()));
+            call.resolve(new JSObject().put("products", new JSArray()));
             return;
         }
         client.queryProductDetailsAsync(
@@ -163,7 +163,7 @@ public class PlayBillingPlugin extends Plugin {
             (result, found) -> {
                 // A missing result counts as a failure too.
                 if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || found == null) {
-                    c.reject("Product query failed");
+                    call.reject("Product query failed");
                     return;
                 }
                 JSArray array = new JSArray();
@@ -173,10 +173,10 @@ public class PlayBillingPlugin extends Plugin {
                     value.put("title", product.getName());
                     value.put("description", product.getDescription());
                     value.put("type", product.getProductType());
-                    ProductDetails.OneTimePurchaseOfferDetails one = product.getOneTimePurchaseOfferDetails();
-                    if (one != null) {
-                        value.put("price", one.getFormattedPrice());
-                        value.put("currency", one.getPriceCurrencyCode());
+                    ProductDetails.OneTimePurchaseOfferDetails oneTime = product.getOneTimePurchaseOfferDetails();
+                    if (oneTime != null) {
+                        value.put("price", oneTime.getFormattedPrice());
+                        value.put("currency", oneTime.getPriceCurrencyCode());
                     }
                     List<ProductDetails.SubscriptionOfferDetails> subs = product.getSubscriptionOfferDetails();
                     if (subs != null && !subs.isEmpty()) {
@@ -231,7 +231,7 @@ public class PlayBillingPlugin extends Plugin {
                         array.put(value);
                     }
                 }
-                c.resolve(new JSObject().put("products", array));
+                call.resolve(new JSObject().put("products", array));
             });
     }
 
@@ -240,18 +240,18 @@ public class PlayBillingPlugin extends Plugin {
         c.reject("Billing is not open for sale");
     }
 
-    private void launchPurchase(BillingFlowParams parameters, PluginCall c) {
+    private void launchPurchase(BillingFlowParams parameters, PluginCall call) {
         BillingResult result = client.launchBillingFlow(getActivity(), parameters);
-        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) c.resolve();
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) call.resolve();
         else {
-            c.reject("Purchase flow unavailable", String.valueOf(result.getResponseCode()));
+            call.reject("Purchase flow unavailable", String.valueOf(result.getResponseCode()));
         }
     }
 
     @PluginMethod
-    public void restore(PluginCall c) {
+    public void restore(PluginCall call) {
         if (client == null || !client.isReady()) {
-            c.reject("Billing not connected");
+            call.reject("Billing not connected");
             return;
         }
         JSArray array = new JSArray();
@@ -273,9 +273,9 @@ public class PlayBillingPlugin extends Plugin {
                             // One failed query rejects the whole restore, even if the other query
                             // returned purchases.
                             if (failures.get() > 0) {
-                                c.reject("Restore unavailable");
+                                call.reject("Restore unavailable");
                             } else {
-                                c.resolve(new JSObject().put("purchases", array));
+                                call.resolve(new JSObject().put("purchases", array));
                             }
                         }
                     }
